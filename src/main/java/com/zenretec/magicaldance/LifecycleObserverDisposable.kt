@@ -1,0 +1,15 @@
+package com.zenretec.magicaldance
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+
+/**
+ * Returned from a DisposableEffect so the observer is removed when the effect leaves composition.
+ */
+private class LifecycleObserverDisposable(
+    private val lifecycle: Lifecycle,
+    private val observer: LifecycleEventObserver
+) : DisposableEffectResult {
+    override fun dispose() = lifecycle.removeObserver(observer)
+}

@@ -1,0 +1,17 @@
+package com.zenretec.magicaldance
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+
+class MainActivity : ComponentActivity() {
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    // Runs before setContent so MagicalDanceApp is laid out edge to edge, behind the system bars.
+    enableEdgeToEdge()
+    setContent {
+      MagicalDanceApp()
+    }
+  }
+}
