@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-private class AudioEngineDisposable(
+internal class AudioEngineDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val engine: AudioEngine

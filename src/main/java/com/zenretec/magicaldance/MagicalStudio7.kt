@@ -91,7 +91,7 @@ internal class MagicalStudio7(
                             // tap cannot start another render while this one is pending.
                             renderLoading.value = true
                             scope.launch {
-                                runPreview(avatar, costume, track, info, renderLoading)
+                                renderDance(avatar, costume, track, info, renderLoading)
                             }
                         }
                     },

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.PlanButtonLabel(planning: MutableState<Boolean>) {
+internal fun RowScope.PlanButtonLabel(planning: MutableState<Boolean>) {
     // Spinner and spacer appear only while planning, so the text sits alone when idle.
     if (planning.value) {
         CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 
 // The five characters come from a single sprite sheet (decoded once, subsampled,
 // cropped + recycled). Degrades to null if the asset fails.
-private object PortraitCache {
+internal object PortraitCache {
     private var portraits: List<ImageBitmap>? = null
 
     @Synchronized

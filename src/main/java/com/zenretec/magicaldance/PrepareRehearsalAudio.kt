@@ -5,6 +5,6 @@ import android.net.Uri
 /**
  * A given file URI takes priority; null falls back to the demo track.
  */
-private suspend fun prepareRehearsalAudio(uri: String?, engine: AudioEngine, track: DemoTrack) {
+internal suspend fun prepareRehearsalAudio(uri: String?, engine: AudioEngine, track: DemoTrack) {
     if (uri != null) engine.prepareFile(Uri.parse(uri)) else engine.prepareDemo(track)
 }

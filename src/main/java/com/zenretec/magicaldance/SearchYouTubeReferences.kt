@@ -2,7 +2,7 @@ package com.zenretec.magicaldance
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun searchYouTubeReferences(
+internal suspend fun searchYouTubeReferences(
     query: MutableState<String>,
     results: MutableState<List<YouTubeReference>>,
     message: MutableState<String?>,

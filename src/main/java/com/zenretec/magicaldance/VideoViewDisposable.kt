@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-private class VideoViewDisposable(
+internal class VideoViewDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val video: MutableState<VideoView?>
