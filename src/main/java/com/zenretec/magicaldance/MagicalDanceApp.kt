@@ -115,7 +115,7 @@ fun MagicalDanceApp() = MaterialTheme(colorScheme = darkColorScheme()) {
     }
     val movement = plan.value?.movementAt(time) ?: "sway"
     val dancer: @Composable (Modifier) -> Unit = { modifier ->
-        Dancer(avatar, costume.id, time, track.bpm, movement, modifier.semantics { contentDescription = "${avatar.name} dancing: $movement" })
+        Dancer(avatar, costume.id, time, track.bpm, movement, modifier.semantics { contentDescription = "${avatar.name} in ${costume.name}: $movement" })
     }
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -149,7 +149,7 @@ fun MagicalDanceApp() = MaterialTheme(colorScheme = darkColorScheme()) {
                 }
                 1 -> {
                     Heading("Choose an outfit")
-                    Dancer(avatar, costume.id, modifier = Modifier.fillMaxWidth().height(220.dp))
+                    dancer(Modifier.fillMaxWidth().height(220.dp))
                     Studio.costumes.forEach { choice ->
                         Choice(choice == costume, { costume = choice }) {
                             Column {

@@ -72,7 +72,8 @@ object StudioApi {
     }
 
     private fun request(path: String, body: JSONObject? = null): JSONObject {
-        val connection = (URI("$BASE$path").toURL().openConnection() as HttpURLConnection)
+        // BASE is the default; the system property magicaldance.studio.url points at another studio.
+        val connection = (URI(System.getProperty("magicaldance.studio.url", BASE) + path).toURL().openConnection() as HttpURLConnection)
         try {
             connection.connectTimeout = 12_000
             connection.readTimeout = 45_000
