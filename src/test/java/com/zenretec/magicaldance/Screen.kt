@@ -17,6 +17,14 @@ fun Screen.click(text: String) = onNodeWithText(text).apply { runCatching { perf
 
 fun Screen.toStage() = listOf("Next", "Next", "Next").forEach(::click)
 
+/** Starts the rehearsal with the test clock under the test's control, one second in. */
+fun Screen.startRehearsal() {
+    val button = onNodeWithText("Try illustrated rehearsal").performScrollTo()
+    mainClock.autoAdvance = false
+    button.performClick()
+    mainClock.advanceTimeBy(1_000)
+}
+
 /** Picks an own audio file through the system picker's result and makes it the music. */
 fun Screen.useOwnAudio(uri: Uri, name: String) {
     click("+  Choose your own audio")
