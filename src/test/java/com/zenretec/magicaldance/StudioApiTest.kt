@@ -1,5 +1,6 @@
 package com.zenretec.magicaldance
 
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sun.net.httpserver.HttpServer
@@ -14,6 +15,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** StudioApi's rules against a test server that answers every path with one given reply. */
 @RunWith(AndroidJUnit4::class)
@@ -32,7 +34,12 @@ class StudioApiTest {
         System.setProperty("magicaldance.studio.url", "http://127.0.0.1:${server.address.port}")
     }
 
-    @After fun stop() { server.stop(0); System.clearProperty("magicaldance.studio.url") }
+    // The state writes here schedule Compose's apply notifications on the main looper; running them
+    // keeps Compose's global snapshot manager from waiting forever in the tests after this one.
+    @After fun stop() {
+        server.stop(0); System.clearProperty("magicaldance.studio.url")
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun beats(vararg segments: Pair<Double, Double>) = JSONObject().put("beats", JSONArray(
         segments.map { (start, end) -> JSONObject().put("startSeconds", start).put("endSeconds", end).put("movement", "sway") }))

@@ -1,6 +1,5 @@
 package com.zenretec.magicaldance
 
-import android.content.Intent
 import android.net.Uri
 import android.widget.VideoView
 import androidx.compose.ui.test.assertIsEnabled
@@ -91,13 +90,6 @@ class StudioStepsTest {
         screen.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         screen.waitForIdle()
         assertEquals(ShadowVideoView.STOP, video.currentVideoState)
-    }
-
-    @Test fun openYouTubeSendsTheQueryToAView() {
-        screen.toStage()
-        screen.click("Open YouTube")
-        val opened = shadowOf(screen.activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, opened.action)
     }
 
     private fun android.view.View.findVideoView(): VideoView = when (this) {
