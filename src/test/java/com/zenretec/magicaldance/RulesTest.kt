@@ -18,7 +18,11 @@ class RulesTest {
         assertFalse(Studio.canPreview(customAudio = false, acceptedRights = true, referenceSteps = true))
     }
 
-    @Test fun anUnstampedPreviewNeverExpires() = assertFalse(Studio.isExpired(0, Long.MAX_VALUE))
+    @Test fun previewExpiresAtExactlyThirtyMinutesUnlessUnstamped() {
+        assertFalse(Studio.isExpired(1_000, 1_000 + 30 * 60_000 - 1))
+        assertTrue(Studio.isExpired(1_000, 1_000 + 30 * 60_000))
+        assertFalse(Studio.isExpired(0, Long.MAX_VALUE))
+    }
 
     @Test fun movementFallsBackToSwayInGapsAndAfterTheEnd() {
         val plan = DancePlan("t", "local", listOf(DanceSegment(0f, 2f, "turn"), DanceSegment(3f, 5f, "arm-wave")))
