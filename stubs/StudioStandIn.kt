@@ -10,7 +10,6 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import kotlin.math.ceil
-import kotlin.math.min
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -47,7 +46,7 @@ class StudioStandIn(private val references: File = File("stubs/references.json")
         val movements = listOf("sway", "step-touch", "turn", "arm-wave")
         val beats = JSONArray()
         for (index in 0 until phrases) {
-            val end = if (index == phrases - 1) duration else Math.round(min((index + 1) * length, duration) * 1000) / 1000.0
+            val end = if (index == phrases - 1) duration else Math.round((index + 1) * length * 1000) / 1000.0
             val start = if (index == 0) 0.0 else beats.getJSONObject(index - 1).getDouble("endSeconds")
             beats.put(JSONObject().put("startSeconds", start).put("endSeconds", end).put("movement", movements[index % movements.size]))
         }
