@@ -136,14 +136,10 @@ fun MagicalDanceApp() = MaterialTheme(colorScheme = darkColorScheme()) {
                 0 -> {
                     Heading("Choose your dancer")
                     Studio.avatars.forEachIndexed { index, choice ->
-                        Choice(choice == avatar, { avatar = choice }) {
+                        Choice(choice == avatar, choice.name, "${choice.height} · ${choice.build} · ${choice.age}", { avatar = choice }) {
                             val portrait = PortraitCache.get(context, index)
                             if (portrait != null) Image(portrait, choice.name, Modifier.size(48.dp, 64.dp))
                             else Dancer(choice, costume.id, modifier = Modifier.size(48.dp, 64.dp))
-                            Column {
-                                Text(choice.name, color = Color.White, fontWeight = FontWeight.SemiBold)
-                                Text("${choice.height} · ${choice.build} · ${choice.age}", color = Muted, fontSize = 13.sp)
-                            }
                         }
                     }
                 }
@@ -151,23 +147,13 @@ fun MagicalDanceApp() = MaterialTheme(colorScheme = darkColorScheme()) {
                     Heading("Choose an outfit")
                     dancer(Modifier.fillMaxWidth().height(220.dp))
                     Studio.costumes.forEach { choice ->
-                        Choice(choice == costume, { costume = choice }) {
-                            Column {
-                                Text(choice.name, color = Color.White, fontWeight = FontWeight.SemiBold)
-                                Text(choice.subtitle, color = Muted, fontSize = 13.sp)
-                            }
-                        }
+                        Choice(choice == costume, choice.name, choice.subtitle, { costume = choice })
                     }
                 }
                 2 -> {
                     Heading("Choose your music")
                     Studio.tracks.forEach { choice ->
-                        Choice(!customAudio.value && choice == track, { track = choice; customAudio.value = false }) {
-                            Column {
-                                Text(choice.name, color = Color.White, fontWeight = FontWeight.SemiBold)
-                                Text("${choice.mood} · ${choice.bpm} bpm", color = Muted, fontSize = 13.sp)
-                            }
-                        }
+                        Choice(!customAudio.value && choice == track, choice.name, "${choice.mood} · ${choice.bpm} bpm", { track = choice; customAudio.value = false })
                     }
                     OutlinedButton({ picker.launch("audio/*") }, border = BorderStroke(1.dp, Line)) {
                         with(MagicalStudio8Part3(customAudio)) { invoke() }
@@ -248,15 +234,22 @@ fun MagicalDanceApp() = MaterialTheme(colorScheme = darkColorScheme()) {
 @Composable
 private fun Heading(text: String) = Text(text, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
 
+// One selectable row of a step's choices, with an optional picture before its name and details.
 @Composable
-private fun Choice(selected: Boolean, onClick: () -> Unit, content: @Composable () -> Unit) = Row(
+private fun Choice(selected: Boolean, name: String, details: String, onClick: () -> Unit, picture: @Composable () -> Unit = {}) = Row(
     Modifier.fillMaxWidth()
         .background(if (selected) Line else Color.Transparent, RoundedCornerShape(14.dp))
         .clickable(onClick = onClick)
         .padding(12.dp),
     horizontalArrangement = Arrangement.spacedBy(12.dp),
     verticalAlignment = Alignment.CenterVertically
-) { content() }
+) {
+    picture()
+    Column {
+        Text(name, color = Color.White, fontWeight = FontWeight.SemiBold)
+        Text(details, color = Muted, fontSize = 13.sp)
+    }
+}
 
 @Composable
 private fun ColumnScope.ReferenceSearch(
