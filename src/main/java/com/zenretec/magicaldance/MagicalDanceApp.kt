@@ -69,7 +69,7 @@ internal val Night = Color(0xFF15101C)
 internal val Muted = Color(0xFFC8BDD6)
 internal val Line = Color(0xFF4D4160)
 
-// The studio screen: the steps avatar, costume, music and stage, with MagicalStudio7 at the bottom.
+// The studio screen: the steps avatar, costume, music and stage, with StudioActions at the bottom.
 @Composable
 fun MagicalDanceApp() = MaterialTheme(colorScheme = darkColorScheme()) {
     val context = LocalContext.current
@@ -156,10 +156,10 @@ fun MagicalDanceApp() = MaterialTheme(colorScheme = darkColorScheme()) {
                         Choice(!customAudio.value && choice == track, choice.name, "${choice.mood} · ${choice.bpm} bpm", { track = choice; customAudio.value = false })
                     }
                     OutlinedButton({ picker.launch("audio/*") }, border = BorderStroke(1.dp, Line)) {
-                        with(MagicalStudio8Part3(customAudio)) { invoke() }
+                        with(AudioPickerLabel(customAudio)) { invoke() }
                     }
                     if (localUri.value != null) Button({ customAudio.value = true }, enabled = !customAudio.value) {
-                        with(MagicalStudio8Part5(localName)) { invoke() }
+                        with(OwnAudioLabel(localName)) { invoke() }
                     }
                     Row(
                         Modifier.toggleable(acceptedRights.value) { acceptedRights.value = it },
@@ -182,7 +182,7 @@ fun MagicalDanceApp() = MaterialTheme(colorScheme = darkColorScheme()) {
                         Modifier.fillMaxWidth(), enabled = allowed, border = BorderStroke(1.dp, Line)
                     ) { RehearsalButtonContent(allowed) }
                     OutlinedButton(
-                        { planning.value = true; scope.launch { planMagicalStudio(avatar, costume, track, plan, planMessage, planning) } },
+                        { planning.value = true; scope.launch { planChoreography(avatar, costume, track, plan, planMessage, planning) } },
                         Modifier.fillMaxWidth(), enabled = !planning.value, border = BorderStroke(1.dp, Line)
                     ) { PlanButtonLabel(planning) }
                     if (planMessage.value.isNotEmpty()) Text(planMessage.value, color = Muted, fontSize = 13.sp)
@@ -219,12 +219,12 @@ fun MagicalDanceApp() = MaterialTheme(colorScheme = darkColorScheme()) {
                 }
             }
             if (step.intValue < 3) {
-                // The same rule as MagicalStudio7's Next: an own file needs a picked file and rights.
+                // The same rule as StudioActions' Next: an own file needs a picked file and rights.
                 val canContinue = step.intValue != 2 || !customAudio.value || localUri.value != null && acceptedRights.value
                 Button({ step.intValue = step.intValue + 1 }, Modifier.fillMaxWidth(), enabled = canContinue) { StepRowContent(avatar, step) }
             }
         }
-        MagicalStudio7(
+        StudioActions(
             allowed, scope, avatar, costume, track, previewCreated, preview, step,
             customAudio, localUri, acceptedRights, renderLoading, info
         )()

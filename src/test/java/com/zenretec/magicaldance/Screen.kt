@@ -12,7 +12,7 @@ import org.robolectric.fakes.BaseCursor
 
 typealias Screen = AndroidComposeTestRule<*, MainActivity>
 
-// MagicalStudio7 sits below the scrolling steps, so only nodes inside them scroll into view first.
+// StudioActions sits below the scrolling steps, so only nodes inside them scroll into view first.
 fun Screen.click(text: String) = onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 
 fun Screen.toStage() = listOf("Next", "Next", "Next").forEach(::click)

@@ -66,12 +66,12 @@ class StudioApiTest {
         val planMessage = mutableStateOf("")
         val planning = mutableStateOf(true)
         reply(503, "")
-        runBlocking { planMagicalStudio(avatar, costume, track, plan, planMessage, planning) }
+        runBlocking { planChoreography(avatar, costume, track, plan, planMessage, planning) }
         assertEquals("This connection is not available yet. Your original illustrated flow is still available.", planMessage.value)
         assertNull(plan.value)
         assertFalse(planning.value)
         reply(429, "")
-        runBlocking { planMagicalStudio(avatar, costume, track, plan, planMessage, planning) }
+        runBlocking { planChoreography(avatar, costume, track, plan, planMessage, planning) }
         assertEquals("The studio is busy or its preview allowance is used. Please try again later; your original illustrated flow is still available.", planMessage.value)
         val message = mutableStateOf<String?>(null)
         runBlocking { searchYouTubeReferences(mutableStateOf("x"), mutableStateOf(emptyList()), message, mutableStateOf(true)) }

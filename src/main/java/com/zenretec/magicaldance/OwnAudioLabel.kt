@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class MagicalStudio8Part5(private val localName: MutableState<String>) {
+internal class OwnAudioLabel(private val localName: MutableState<String>) {
     @Composable
     operator fun RowScope.invoke() {
         // At most two lines, so a long file name cannot grow the row without bound.

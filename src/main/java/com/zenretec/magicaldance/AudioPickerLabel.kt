@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class MagicalStudio8Part3(private val customAudio: MutableState<Boolean>) {
+internal class AudioPickerLabel(private val customAudio: MutableState<Boolean>) {
     @Composable
     operator fun RowScope.invoke() {
         // Offers to change the audio once a custom track is chosen, otherwise a first pick.

@@ -3,7 +3,7 @@ package com.zenretec.magicaldance
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-suspend fun planMagicalStudio(
+suspend fun planChoreography(
     avatar: Avatar,
     costume: Costume,
     track: DemoTrack,

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class MagicalStudio7(
+internal class StudioActions(
     private val allowed: Boolean,
     private val scope: CoroutineScope,
     private val avatar: Avatar,
