@@ -92,7 +92,7 @@ class AudioEngine(private val context: Context, private val onFocusLost: () -> U
     companion object {
         fun synthesize(track: DemoTrack): ShortArray {
             // Fifteen seconds at 22050 Hz gives 330750 samples.
-            val rate = 22050; val data = ShortArray(rate * 15)
+            val rate = 22050; val data = ShortArray(rate * Studio.DURATION_SECONDS)
             val steps = intArrayOf(0, 7, 12, 4, 9, 7, 4, 2, 0, 4, 7, 9, 12, 7, 4, 2)
             var state = 19831L
             data.indices.forEach { index ->
@@ -115,7 +115,7 @@ class AudioEngine(private val context: Context, private val onFocusLost: () -> U
                 val snap = (state / Int.MAX_VALUE.toDouble() * 2 - 1) *
                     exp(-75 * ((beats * 2 % 1) * 30 / track.bpm)) * 0.045
                 // Fades in over 0.5 s and out over the last 0.8 s; at 14.6 s the gain is 0.5.
-                val fade = minOf(1.0, time / 0.5, (15 - time) / 0.8).coerceAtLeast(0.0)
+                val fade = minOf(1.0, time / 0.5, (Studio.DURATION_SECONDS - time) / 0.8).coerceAtLeast(0.0)
                 // Clamping to ±32767 keeps loud sums from wrapping when cast to Short.
                 data[index] = (26000 * ((lead + pad + sparkle + snap) * fade)).toInt()
                     .coerceIn(-32767, 32767).toShort()

@@ -18,7 +18,7 @@ object StudioApi {
             .put("trackId", track.id)
             .put("mood", "subtle")
             .put("bpm", track.bpm)
-            .put("durationSeconds", 15)
+            .put("durationSeconds", Studio.DURATION_SECONDS)
         val payload = request("/plan", body)
         val rawBeats = payload.optJSONArray("beats") ?: throw IllegalStateException("No choreography returned")
         val beats = ArrayList<DanceSegment>()
@@ -29,12 +29,12 @@ object StudioApi {
             val movement = item.getString("movement")
             // One out-of-range or unknown movement fails the whole plan rather than skipping that
             // beat.
-            require(start >= 0f && end > start && end <= 15f && movement in movements)
+            require(start >= 0f && end > start && end <= Studio.DURATION_SECONDS && movement in movements)
             beats.add(DanceSegment(start, end, movement))
         }
         // The segments must cover exactly 0..15 seconds without gaps.
         require(beats.size in 3..8)
-        require(beats.first().startSeconds == 0f && beats.last().endSeconds == 15f)
+        require(beats.first().startSeconds == 0f && beats.last().endSeconds == Studio.DURATION_SECONDS.toFloat())
         // Beats must arrive in time order and touch exactly, compared as floats with no tolerance.
         beats.zipWithNext().forEach { (left, right) -> require(left.endSeconds == right.startSeconds) }
         DancePlan(payload.optString("title", "Your original flow"), payload.optString("source", "local"), beats)
@@ -47,7 +47,7 @@ object StudioApi {
             .put("avatarId", avatar.id)
             .put("costumeId", costume.id)
             .put("trackId", track.id)
-            .put("durationSeconds", 15)
+            .put("durationSeconds", Studio.DURATION_SECONDS)
             .put("choreography", "original")
         // The response is parsed but discarded, so a non-200 or non-JSON reply still throws before
         // the fixed message.
