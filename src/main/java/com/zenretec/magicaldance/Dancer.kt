@@ -75,8 +75,7 @@ private fun DrawScope.drawDancer(
     val hair = Color(0xFF20181D)
     val black = Color(0xFF000000)
 
-    val build = avatar.build
-    val hipHalf = when (build) { "Petite" -> 27f; "Athletic" -> 35f; else -> 29f }
+    val hipHalf = when (avatar.build) { "Petite" -> 27f; "Athletic" -> 35f; else -> 29f }
     // Ids not listed here keep the default height.
     val yOffset = when (avatar.id) { "aanya" -> 13f; "ishani" -> -7f; else -> 0f }
     val shoulderY = 229f + yOffset + bounce
@@ -129,8 +128,7 @@ private fun DrawScope.drawDancer(
     drawDancerLimb(listOf(Offset(bodyX + 18f, hipY + 30f), kneeRight, footRight), legSkin, 28f)
 
     // Feet with a strap across each one.
-    val leftShoe = Offset(footLeft.x - 22f, footLeft.y + 2f)
-    drawOval(skin, leftShoe, Size(31f, 15f))
+    drawOval(skin, Offset(footLeft.x - 22f, footLeft.y + 2f), Size(31f, 15f))
     drawOval(skin, Offset(footRight.x - 11f, footRight.y + 2f), Size(33f, 15f))
     drawLine(cream, footLeft - Offset(9f, 0f), footLeft + Offset(9f, 0f), 3f, StrokeCap.Round)
     drawLine(cream, footRight - Offset(9f, 0f), footRight + Offset(9f, 0f), 3f, StrokeCap.Round)

@@ -1,7 +1,7 @@
 package com.zenretec.magicaldance
 
 /**
- * As a data class, two tracks are equal only when all six fields match.
+ * As a data class, two tracks are equal only when all five fields match.
  */
 data class DemoTrack(
     val id: String,
