@@ -219,8 +219,7 @@ fun MagicalDanceApp() = MaterialTheme(colorScheme = darkColorScheme()) {
                 }
             }
             if (step.intValue < 3) {
-                // The same rule as StudioActions' Next: an own file needs a picked file and rights.
-                val canContinue = step.intValue != 2 || !customAudio.value || localUri.value != null && acceptedRights.value
+                val canContinue = Studio.canContinue(step.intValue, customAudio.value, localUri.value != null, acceptedRights.value)
                 Button({ step.intValue = step.intValue + 1 }, Modifier.fillMaxWidth(), enabled = canContinue) { StepRowContent(avatar, step) }
             }
         }

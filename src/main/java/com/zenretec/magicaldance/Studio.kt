@@ -30,6 +30,12 @@ object Studio {
         (!customAudio || acceptedRights) && !referenceSteps
 
     /**
+     * Next on the audio step (2) needs, for an own track, a picked file and accepted rights.
+     */
+    fun canContinue(step: Int, customAudio: Boolean, hasFile: Boolean, acceptedRights: Boolean): Boolean =
+        step != 2 || !customAudio || hasFile && acceptedRights
+
+    /**
      * A timestamp of 0 or less never expires. Expiry starts at exactly 30 minutes (1,800,000 ms)
      * after creation.
      */

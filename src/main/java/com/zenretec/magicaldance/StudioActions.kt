@@ -72,8 +72,7 @@ internal class StudioActions(
                         }
                     }
                     // On the audio step a custom track needs a chosen file and accepted rights
-                    val canContinue = step.intValue != 2 || !customAudio.value ||
-                        localUri.value != null && acceptedRights.value
+                    val canContinue = Studio.canContinue(step.intValue, customAudio.value, localUri.value != null, acceptedRights.value)
                     Button(
                         onClick = remember(step) { { step.intValue = step.intValue + 1 } },
                         modifier = Modifier.weight(weight = 1f).height(height = 54.dp),
