@@ -55,10 +55,11 @@ class StudioApiTest {
     }
 
     @Test fun searchKeepsAtMostTenItemsAndSkipsMalformedIds() {
-        val items = JSONArray((0 until 12).map { JSONObject().put("videoId", if (it == 3) "bad id" else "video${it.toString().padStart(6, '0')}") })
+        fun id(index: Int) = "video" + index.toString().padStart(6, '0')
+        val items = JSONArray((0 until 12).map { JSONObject().put("videoId", if (it == 3) "bad id" else id(it)) })
         reply(200, JSONObject().put("items", items).toString())
         val found = runBlocking { StudioApi.search("anything") }.map { it.videoId }
-        assertEquals((0 until 10).filter { it != 3 }.map { "video${it.toString().padStart(6, '0')}" }, found)
+        assertEquals((0 until 10).filter { it != 3 }.map(::id), found)
     }
 
     @Test fun busyAndUnavailableStudiosReachTheScreenAsTheirMessages() {
